@@ -35,7 +35,7 @@ public abstract class StartedApp {
 	protected static final int ERROR = PluginResult.Status.ERROR.ordinal();
 	private static final String HOOK = "javascript:window.AppConnection.";
 
-	protected ActivityController<MainActivity> controller;
+	private ActivityController<MainActivity> controller;
 	protected MainActivity activity;
 	protected CordovaWebView appView;
 	private String seen;
