@@ -38,10 +38,10 @@ public class ConnectionPluginTest extends StartedApp {
 	}
 
 	/**
-	 * Opens the key and returns the peer's side of the new connection.
+	 * Opens host with the peer's port and returns the peer's side of the new connection.
 	 */
-	private TlsPeer.Client open() throws Exception {
-		assertEquals(OK, exec("Connection", "open", "localhost", peer.getPort()));
+	private TlsPeer.Client open(String host) throws Exception {
+		assertEquals(OK, exec("Connection", "open", host, peer.getPort()));
 		assertEquals("onOpened(\"" + key + "\");", awaitEvent());
 		TlsPeer.Client client = peer.clients.poll(5, SECONDS);
 		assertNotNull(client);
@@ -58,9 +58,7 @@ public class ConnectionPluginTest extends StartedApp {
 
 	@Test
 	public void openLowercasesTheKeyAndReusesIt() throws Exception {
-		assertEquals(OK, exec("Connection", "open", "LOCALHOST", peer.getPort()));
-		assertEquals("onOpened(\"" + key + "\");", awaitEvent());
-		assertNotNull(peer.clients.poll(5, SECONDS));
+		open("LOCALHOST");
 		assertEquals(OK, exec("Connection", "open", "localhost", peer.getPort()));
 		assertEquals("onOpened(\"" + key + "\");", newEvent());
 		assertNull(peer.clients.poll(300, MILLISECONDS));
@@ -83,7 +81,7 @@ public class ConnectionPluginTest extends StartedApp {
 
 	@Test
 	public void sendFramesByUtf8LengthAndBodiesComeBackWhole() throws Exception {
-		TlsPeer.Client client = open();
+		TlsPeer.Client client = open("localhost");
 		assertEquals(OK, exec("Connection", "send", key, "héllo"));
 		assertEquals("1.0 6\nhéllo", client.frames.poll(5, SECONDS));
 		assertEquals(received("héllo"), awaitEvent());
@@ -95,44 +93,44 @@ public class ConnectionPluginTest extends StartedApp {
 	@Test
 	public void sendAnswersErrorsWithoutConnectionDataOrArguments() throws Exception {
 		assertEquals(ERROR, exec("Connection", "send", key, "data"));
-		open();
+		open("localhost");
 		assertEquals(ERROR, exec("Connection", "send", key, ""));
 		assertEquals(ERROR, exec("Connection", "send", key));
 	}
 
 	@Test
 	public void receiveSkipsEmptyLinesAndClosesOnABadLength() throws Exception {
-		TlsPeer.Client client = open();
+		TlsPeer.Client client = open("localhost");
 		client.write("\r\n1.0 3\nabc\r\n\nWORD 2\nde");
 		assertEquals(received("abc"), awaitEvent());
 		assertEquals(received("de"), awaitEvent());
 		client.write("1.0 -1\n");
 		assertEquals(closed(key, "closed"), awaitEvent());
-		open().write("1.0 x\n");
+		open("localhost").write("1.0 x\n");
 		assertEquals(closed(key, "closed"), awaitEvent());
 	}
 
 	@Test
 	public void closeEndsTheSocketAndFreesTheKey() throws Exception {
-		TlsPeer.Client client = open();
+		TlsPeer.Client client = open("localhost");
 		assertEquals(OK, exec("Connection", "close", key));
 		assertTrue(client.closed.await(5, SECONDS));
 		assertEquals(closed(key, "closed"), awaitEvent());
-		open();
+		open("localhost");
 		assertEquals(ERROR, exec("Connection", "close", "localhost:1"));
 		assertEquals(ERROR, exec("Connection", "close"));
 	}
 
 	@Test
 	public void peerClosingEndsTheConnection() throws Exception {
-		open().socket.close();
+		open("localhost").socket.close();
 		assertEquals(closed(key, "closed"), awaitEvent());
 		assertEquals(ERROR, exec("Connection", "send", key, "data"));
 	}
 
 	@Test
 	public void onOpenFailedReportsTheReasonAndDropsTheKey() throws Exception {
-		open();
+		open("localhost");
 		((ConnectionPlugin) plugin("Connection")).onOpenFailed("LOCALHOST", peer.getPort(), "no \"route\"");
 		assertEquals("onOpenFailed(\"" + key + "\", \"no \\\"route\\\"\");", awaitEvent());
 		assertEquals(ERROR, exec("Connection", "send", key, "data"));
