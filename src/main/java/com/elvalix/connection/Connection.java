@@ -73,9 +73,11 @@ public class Connection extends Thread {
 	/**
 	 * writer is null until run() has created the socket, so call this only after onOpened.
 	 */
-	public synchronized void write(String data) {
+	public synchronized void write(String data) throws IOException {
 		this.writer.print(data);
 		this.writer.flush();
+		// PrintWriter keeps I/O errors to itself; checkError tells of them.
+		if (this.writer.checkError()) throw new IOException("write failed");
 	}
 	
 	private static String byteListToString(List<Byte> list, Charset charset) {

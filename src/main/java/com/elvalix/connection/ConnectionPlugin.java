@@ -8,8 +8,8 @@ import com.elvalix.utils.Utils;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.UnknownHostException;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -23,12 +23,13 @@ import org.json.JSONObject;
  */
 public class ConnectionPlugin extends CordovaPlugin {
 	
-	private Map<String, Connection> pool;
+	private ConcurrentMap<String, Connection> pool;
 	private static String jsPluginHook = "window.AppConnection";
 	
 	public ConnectionPlugin() {
 		super();
-		this.pool = new HashMap<String, Connection>();
+		// Connection threads remove entries while the plugin thread opens and closes them.
+		this.pool = new ConcurrentHashMap<String, Connection>();
 	}
 	
 	@Override
@@ -109,6 +110,8 @@ public class ConnectionPlugin extends CordovaPlugin {
 									connection.write(data);
 								} catch (UnsupportedEncodingException uee) {
 									callbackContext.error("Unexpected data encoding: " +uee.getMessage());
+								} catch (IOException ioe) {
+									callbackContext.error("Could not send data to " + key + ": " + ioe.getMessage());
 								}
 							}
 							callbackContext.success();
@@ -173,7 +176,9 @@ public class ConnectionPlugin extends CordovaPlugin {
 	public synchronized void onClosed(String host, int port, String reason) {
 		Utils.debug("ConnectionPlugin.onClosed()");
 		String key = this.buildKey(host, port);
-		this.pool.remove(key);
+		// Runs on the closing connection's own thread: a newer connection under the same key, opened
+		// after a close, stays in the pool and is not reported closed.
+		if (!this.pool.remove(key, Thread.currentThread()) && this.pool.containsKey(key)) return;
 		// quote() escapes the reason into a valid JavaScript string literal.
 		this.executeJs(jsPluginHook +".onClosed(\""+ key +"\", "+ JSONObject.quote(reason) +");");
 	}

@@ -119,6 +119,20 @@ public class ConnectionPluginTest extends StartedApp {
 		open("localhost");
 		assertEquals(ERROR, exec("Connection", "close", "localhost:1"));
 		assertEquals(ERROR, exec("Connection", "close"));
+		// The old connection's onClosed waits for the plugin until the key is open again
+		ConnectionPlugin connection = (ConnectionPlugin) plugin("Connection");
+		java.lang.reflect.Field pool = ConnectionPlugin.class.getDeclaredField("pool");
+		pool.setAccessible(true);
+		Thread old = (Thread) ((java.util.Map<?, ?>) pool.get(connection)).get(key);
+		synchronized (connection) {
+			assertEquals(OK, exec("Connection", "close", key));
+			assertEquals(OK, exec("Connection", "open", "localhost", peer.getPort()));
+		}
+		assertEquals("onOpened(\"" + key + "\");", awaitEvent());
+		old.join(5000);
+		client = peer.clients.poll(5, SECONDS);
+		assertEquals(OK, exec("Connection", "send", key, "new"));
+		assertEquals("1.0 3\nnew", client.frames.poll(5, SECONDS));
 	}
 
 	@Test
