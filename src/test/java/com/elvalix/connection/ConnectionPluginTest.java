@@ -119,11 +119,11 @@ public class ConnectionPluginTest extends StartedApp {
 		open("localhost");
 		assertEquals(ERROR, exec("Connection", "close", "localhost:1"));
 		assertEquals(ERROR, exec("Connection", "close"));
-		// The old connection's onClosed waits for the plugin until the key is open again
 		ConnectionPlugin connection = (ConnectionPlugin) plugin("Connection");
 		java.lang.reflect.Field pool = ConnectionPlugin.class.getDeclaredField("pool");
 		pool.setAccessible(true);
 		Thread old = (Thread) ((java.util.Map<?, ?>) pool.get(connection)).get(key);
+		// The old connection's onClosed waits for the plugin until the key is open again
 		synchronized (connection) {
 			assertEquals(OK, exec("Connection", "close", key));
 			assertEquals(OK, exec("Connection", "open", "localhost", peer.getPort()));
