@@ -165,10 +165,10 @@ public class ConnectionPlugin extends CordovaPlugin {
 		});
 	}
 	
-	public synchronized void onReceived(String host, int port, String chunk) {
+	public synchronized void onReceived(String host, int port, String data) {
 		// Base64 keeps the payload from breaking the JavaScript string literal; DEFAULT inserts
 		// line breaks, which are stripped.
-		String s = Base64.encodeToString(chunk.getBytes(), Base64.DEFAULT).replace("\n", "");
+		String s = Base64.encodeToString(data.getBytes(), Base64.DEFAULT).replace("\n", "");
 		String key = this.buildKey(host, port);
 		this.executeJs(jsPluginHook +".onReceived(\""+ key +"\",\""+ s +"\");");
 	}
